@@ -1,6 +1,7 @@
-package com.meltatra.xslui.auth;
+package com.meltatra.xslui.tools;
 
-import com.meltatra.xslui.tools.PropertyReader;
+
+import java.util.Vector;
 
 import netscape.ldap.LDAPException;
 import netscape.ldap.util.ConnectionPool;
@@ -89,4 +90,34 @@ public class LDAPConfigReader {
 		return cp;
     }
 
+    /**
+     * Given a property reader, and the prefix for a specific configuration
+     * @param propertyReader reader for the properties pointing to file
+     * @param configPrefix prefix for the configuration
+     * @return a pool of LDAP connections, destroyed by destroyPool
+     */
+    public static LDAPPool getLDAPPool(
+	    PropertyReader propertyReader,
+	    String configPrefix)
+	throws LDAPException {
+
+		LDAPPool pool = new LDAPPool(
+			getConnnectionPool(propertyReader, configPrefix));
+		_pools.add(pool);
+		return pool;
+    }
+
+    /**
+     * Destroys every pool that getLDAPPool handed out
+     */
+    public static void destroyPool() {
+		synchronized (_pools) {
+			for (int i = 0; i < _pools.size(); i++) {
+				((LDAPPool) _pools.elementAt(i)).destroy();
+			}
+			_pools.clear();
+		}
+    }
+
+    private static final Vector _pools = new Vector();
 }
