@@ -122,7 +122,8 @@ public abstract class XSLAuthFilter implements Filter {
     public static boolean invalidateSession(HttpServletRequest request)
     {
 	String logout = request.getParameter(LOGOUT);
-	if (logout != null) {
+	// a servlet down the chain may have ended the session already
+	if (logout != null && request.getSession(false) != null) {
 	    return true;
 	}
 	return false;

@@ -76,6 +76,7 @@ public class Logging implements XSLXMLLogHandler
 	{
 	    FileWriter fw = new FileWriter(aFile.getAbsolutePath(), true);
 	    _printWriter = new PrintWriter(fw);
+	    _servletContext = null;
 	}
 	catch(Exception ex)
 	{

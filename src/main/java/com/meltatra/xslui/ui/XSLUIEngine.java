@@ -545,9 +545,8 @@ public class XSLUIEngine
         ctype = "text/html";
 
       String cset = rootElement.getAttribute("charset");
-      // When the charset attribute is non-empty, it is replaced by UTF-8. The value only survives
-      // when getAttribute returns null, so the response charset is effectively always UTF-8.
-      if (cset == null || cset.length() > 0) {
+      // Without a charset attribute, the response charset is UTF-8.
+      if (cset == null || cset.length() <= 0) {
          cset = "UTF-8";
       }
       contentTypeString = ctype + "; " + "charset" + "=" + cset;

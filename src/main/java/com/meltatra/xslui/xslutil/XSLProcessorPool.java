@@ -1,5 +1,6 @@
 package com.meltatra.xslui.xslutil;
 
+import java.io.File;
 import java.io.OutputStream;
 
 import javax.xml.transform.Source;
@@ -16,8 +17,8 @@ import org.w3c.dom.Document;
  * A stylesheet, compiled once and applied for every request. Its
  * xsl:include and xsl:import documents come from the cache handler.
  * With translets, the JDK's XSLTC keeps the compiled stylesheet as a class
- * named after the pool's id in the folder of the system property
- * com.sun.iabs.translets.libPath, and loads it from there.
+ * in a folder named after the pool's id, below the folder of the system
+ * property com.sun.iabs.translets.libPath, and loads it from there.
  */
 public class XSLProcessorPool implements URIResolver {
 
@@ -74,8 +75,12 @@ public class XSLProcessorPool implements URIResolver {
         factory.setURIResolver(this);
         String libPath = System.getProperty(TRANSLETS_LIBPATH_PROPERTY);
         if (useTranslets && libPath != null && _id != null) {
-            factory.setAttribute("translet-name", _id);
-            factory.setAttribute("destination-directory", libPath);
+            // The JDK's XSLTC names every translet that it writes
+            // die.verwandlung.die_verwandlung, whatever name it is given, so
+            // each pool keeps its translet in a folder named after its id.
+            factory.setAttribute("translet-name", "die_verwandlung");
+            factory.setAttribute("destination-directory",
+                                 new File(libPath, _id).getPath());
             factory.setAttribute("generate-translet", Boolean.TRUE);
             factory.setAttribute("auto-translet", Boolean.TRUE);
         }
