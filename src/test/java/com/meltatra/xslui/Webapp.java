@@ -27,8 +27,9 @@ public class Webapp {
 
     public final Path root;
     public final WebAppContext context;
-    private Server server;
+    private final Server server;
 
+    /** Copies the webapp and opens its port; start() runs it. */
     public Webapp() throws IOException {
         root = Files.createTempDirectory("webapp");
         Path source = Paths.get("src/main/webapp");
@@ -43,6 +44,11 @@ public class Webapp {
             }
         }
         context = new WebAppContext(root.toString(), "/");
+        server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        server.addConnector(connector);
+        connector.open();
     }
 
     /** Adds key=value to WEB-INF/config/file; a later value wins. */
@@ -61,10 +67,6 @@ public class Webapp {
     }
 
     public Webapp start() throws Exception {
-        server = new Server();
-        ServerConnector connector = new ServerConnector(server);
-        connector.setHost("127.0.0.1");
-        server.addConnector(connector);
         server.setHandler(context);
         server.start();
         return this;

@@ -107,7 +107,7 @@ public class SimpleAuthFilter extends XSLAuthFilter {
         }
 
         String passwd = null;
-        if(!needAuth || !uid.equals("anonymous")){
+        if(needAuth && !uid.equals("anonymous")){
             String passwdParam = getPasswordFromRequest(request);
             passwd = userSession.getUserAttrib("password");
             // a user without a password is accepted only if no password was given
