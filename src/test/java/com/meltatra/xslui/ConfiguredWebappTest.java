@@ -278,25 +278,25 @@ public class ConfiguredWebappTest {
     }
 
     @Test
-    public void transletsAreWrittenToTheLibPathAndLoadedFromIt() throws Exception {
+    public void transletsAreWrittenAndADictionaryEditShowsAfterARestart() throws Exception {
         Webapp first = new Webapp().set("xsluiengine.properties", "useTranslets", "true").start();
         try {
-            assertTrue(first.client().signIn("ann", "ann-secret").contains("<dd>ann</dd>"));
+            assertTrue(first.client().signIn("ann", "ann-secret").contains("<h1>Search</h1>"));
         } finally {
             first.stop();
         }
-        File translet = first.root.resolve("WEB-INF/lib/_search_xsl_dictionary_en_xml/die/verwandlung/die_verwandlung.class").toFile();
-        assertTrue(translet.isFile());
-        translet.setLastModified(1000000000L);
+        assertTrue(first.root.resolve("WEB-INF/lib/_search_xsl_dictionary_en_xml/die/verwandlung/die_verwandlung.class").toFile().isFile());
+        Path dictionary = first.root.resolve("WEB-INF/ui/dictionary_en.xml");
+        Files.write(dictionary, new String(Files.readAllBytes(dictionary), "UTF-8")
+                    .replace(">Search<", ">Find<").getBytes("UTF-8"));
 
         Webapp second = new Webapp();
         second.context.setResourceBase(first.root.toString());
         second.start();
         try {
-            assertTrue(second.client().signIn("ann", "ann-secret").contains("<dd>ann</dd>"));
+            assertTrue(second.client().signIn("ann", "ann-secret").contains("<h1>Find</h1>"));
         } finally {
             second.stop();
         }
-        assertEquals(1000000000L, translet.lastModified());
     }
 }

@@ -16,9 +16,10 @@ import org.w3c.dom.Document;
 /**
  * A stylesheet, compiled once and applied for every request. Its
  * xsl:include and xsl:import documents come from the cache handler.
- * With translets, the JDK's XSLTC keeps the compiled stylesheet as a class
- * in a folder named after the pool's id, below the folder of the system
- * property com.sun.iabs.translets.libPath, and loads it from there.
+ * With translets, the JDK's XSLTC compiles the document that it is given and
+ * writes the compiled stylesheet as a class in a folder named after the pool's
+ * id, below the folder of the system property com.sun.iabs.translets.libPath.
+ * A stored class is never loaded in place of the document, so edits show.
  */
 public class XSLProcessorPool implements URIResolver {
 
@@ -82,7 +83,6 @@ public class XSLProcessorPool implements URIResolver {
             factory.setAttribute("destination-directory",
                                  new File(libPath, _id).getPath());
             factory.setAttribute("generate-translet", Boolean.TRUE);
-            factory.setAttribute("auto-translet", Boolean.TRUE);
         }
         try {
             _templates = factory.newTemplates(new DOMSource(_xslDoc));
