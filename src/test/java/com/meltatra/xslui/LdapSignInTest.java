@@ -1,6 +1,7 @@
 package com.meltatra.xslui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.meltatra.xslui.auth.LDAPUserSession;
@@ -162,6 +163,12 @@ public class LdapSignInTest {
             client = webapp.client();
             client.get("/authSDK?user=ann&password=ann-secret&clientIP=127.0.0.2");
             assertTrue(client.get("/abs/search.xml").body().contains("Please sign in"));
+            assertFalse(client.get("/authSDK?clientIP=127.0.0.2").headers().firstValue("Location")
+                        .isPresent());
+
+            client = webapp.client();
+            client.get("/authSDK?user=ann&password=ann-secret");
+            assertTrue(client.get("/abs/search.xml").body().contains("<dd>ann</dd>"));
         } finally {
             webapp.stop();
         }

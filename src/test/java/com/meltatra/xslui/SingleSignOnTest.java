@@ -3,7 +3,11 @@ package com.meltatra.xslui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.HttpCookie;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,15 +18,27 @@ public class SingleSignOnTest {
 
     private static Webapp a;
     private static Webapp b;
+    private static HttpServer peer;
 
     @BeforeClass
     public static void start() throws Exception {
+        // a peer whose verify service names a user but also reports an error
+        peer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        peer.createContext("/", exchange -> {
+            byte[] answer = "fquid=ann@mail.example\nError=session expired\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        peer.start();
         a = new Webapp();
         b = new Webapp();
         for (Webapp instance : new Webapp[] {a, b}) {
             instance.set("xslauth.properties", "messagingsso.appid", instance == a ? "a" : "b")
                 .set("xslauth.properties", "messagingsso.a.url", a.url("/verifySSO?"))
                 .set("xslauth.properties", "messagingsso.b.url", b.url("/verifySSO?"))
+                .set("xslauth.properties", "messagingsso.c.url", "http://"
+                     + peer.getAddress().getAddress().getHostAddress() + ":" + peer.getAddress().getPort() + "/?")
                 .start();
         }
     }
@@ -31,6 +47,7 @@ public class SingleSignOnTest {
     public static void stop() throws Exception {
         a.stop();
         b.stop();
+        peer.stop(0);
     }
 
     private static String cookie(Webapp.Client client, String name) {
@@ -52,6 +69,8 @@ public class SingleSignOnTest {
         assertTrue(page, page.contains("<dd>ann</dd>") && page.contains("<dd>mail.example</dd>"));
 
         assertTrue(b.client().get("/abs/search.xml", "Cookie", "ssogrp1-a=nosuchsession")
+                   .body().contains("Please sign in"));
+        assertTrue(b.client().get("/abs/search.xml", "Cookie", "ssogrp1-c=expired")
                    .body().contains("Please sign in"));
     }
 

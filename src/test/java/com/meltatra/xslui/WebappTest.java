@@ -80,6 +80,7 @@ public class WebappTest {
         assertTrue(xml.body(), xml.body().contains("<error>Your session could not be prepared."));
         String lastModified = header(xml, "Last-Modified");
         assertEquals(304, client.get("/abs/error.xml", "If-Modified-Since", lastModified).statusCode());
+        assertEquals(404, client.get("/abs/nosuch.xml").statusCode());
 
         HttpResponse<String> xsl = webapp.client().get("/abs/search.xsl");
         assertTrue(xsl.body(), xsl.body().contains("<xsl:include href=\"page.xsl\"/>"));
@@ -107,7 +108,9 @@ public class WebappTest {
     @Test
     public void authSDKSendsSignedInUsersToTheSearchScreen() throws Exception {
         Webapp.Client client = signedIn("ann", "ann-secret");
-        String location = header(client.get("/authSDK"), "Location");
+        HttpResponse<String> sdk = client.get("/authSDK");
+        assertEquals(302, sdk.statusCode());
+        String location = header(sdk, "Location");
         String session = null;
         for (HttpCookie cookie : client.cookies.getCookieStore().getCookies()) {
             if (cookie.getName().equals("JSESSIONID")) {

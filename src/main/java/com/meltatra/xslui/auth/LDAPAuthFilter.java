@@ -143,12 +143,8 @@ public class LDAPAuthFilter extends XSLAuthFilter {
         if (userSession != null) {
 	    if (_ipSecurity) {
 		String clientIP = (String)session.getAttribute("com.meltatra.xslui.ui.clientIP");
+		// compare with the address the request really comes from
 		String requestClientIP = request.getRemoteAddr();
-		// This is used for rendering user applications, so use the client
-	        // IP from the request object...
-		if ((request.getRequestURI()).equals(_authSDKPath)) { 
-            	    requestClientIP = request.getParameter("clientIP");
-		}
 		if (clientIP.equals(requestClientIP)) {
 		    req.setAttribute("validClientIP", new String("true"));
 		} else {
@@ -311,7 +307,8 @@ public class LDAPAuthFilter extends XSLAuthFilter {
 
 	    // Save the source IP address
 	    if (_ipSecurity) {
-            	session.setAttribute("com.meltatra.xslui.ui.clientIP", clientIP);
+            	session.setAttribute("com.meltatra.xslui.ui.clientIP",
+                    clientIP != null ? clientIP : request.getRemoteAddr());
 		req.setAttribute("validClientIP", new String("true"));
 	    }
             // Save the user id and domain to the session

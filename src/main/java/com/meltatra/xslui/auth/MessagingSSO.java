@@ -124,7 +124,7 @@ public class MessagingSSO {
             }
         }
 
-        return (userCred);
+        return (isCredValid(userCred) ? userCred : null);
     }
 
     public Cookie getSSOCookie(HttpSession session) {
@@ -170,13 +170,14 @@ public class MessagingSSO {
     private Vector verifyOneSSO(String url, String cookieName, String cookieValue) {
         Vector resp = new Vector();
         URL ssoURL = null;
+        HttpURLConnection conn = null;
 
         Logging.trace(64, "Connecting to: " + url);
 
         try {
             ssoURL = new URL(url);
 
-            HttpURLConnection conn = (HttpURLConnection) ssoURL.openConnection();
+            conn = (HttpURLConnection) ssoURL.openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setRequestMethod("GET");
@@ -197,9 +198,13 @@ public class MessagingSSO {
                 Logging.trace(64, "Recvd: " + buf);
             }
 
+            in.close();
             conn.disconnect();
         } catch (Exception e) {
             Logging.trace(64, "VerifySSO Exception: " + e.getMessage());
+            if (conn != null) {
+                conn.disconnect();
+            }
             return (null);
         }
 

@@ -29,7 +29,7 @@ public abstract class XSLAuthFilter implements Filter {
     public void init(FilterConfig config) throws ServletException {
 
 	String configPathRoot = config.getInitParameter("configPath");
-	ServletContext ctx = null;
+	ServletContext ctx = config.getServletContext();
 
 	if (configPathRoot == null) {
 	    ctx = config.getServletContext();
@@ -87,7 +87,7 @@ public abstract class XSLAuthFilter implements Filter {
     public static String getUserFromRequest(HttpServletRequest request) {
 	String user = null;
 	String b64Auth = request.getHeader("Authorization");
-	if (b64Auth != null) {
+	if (b64Auth != null && b64Auth.regionMatches(true, 0, "Basic ", 0, 6)) {
 	    b64Auth = b64Auth.substring(6).trim();
 	    String auth = StringUtils.b64Decode(b64Auth);
 	    int index = auth.indexOf(":");
@@ -105,7 +105,7 @@ public abstract class XSLAuthFilter implements Filter {
     {
 	String pass = null;
 	String b64Auth = request.getHeader("Authorization");
-	if (b64Auth != null) {
+	if (b64Auth != null && b64Auth.regionMatches(true, 0, "Basic ", 0, 6)) {
 	    b64Auth = b64Auth.substring(6).trim();
 	    String auth = StringUtils.b64Decode(b64Auth);
 	    int index = auth.indexOf(":");

@@ -81,7 +81,8 @@ public class XSLAuthServlet extends XSLServlet {
 			}
 		}
 
-                userSession = _userFactory.newUserSession(uid, _defaultDomain);
+                userSession = _userFactory == null ? null
+                        : _userFactory.newUserSession(uid, _defaultDomain);
 
                 if ( userSession == null ) {
 			Logging.trace( 8,

@@ -188,6 +188,7 @@ public class AuthSDKServlet extends XSLServlet {
 	    locationString += encodedURL;
 
 	    out = response.getWriter();
+	    response.setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
 	    response.setHeader("Location", locationString );
 
 	    out.close();

@@ -79,10 +79,8 @@ public class UserSessionHandler extends ElementHandler {
 			//Get the value for the attribute
 			try
 			{
-			    // A value wrapped in single quotes is a literal: "'abc'" becomes abc. A lone "'"
-			    // also matches and substring(1, 0) throws StringIndexOutOfBoundsException, which
-			    // the DOMException catch does not handle.
-			    if(tmpValue.startsWith("'")
+			    // A value wrapped in single quotes is a literal: "'abc'" becomes abc.
+			    if(tmpValue.length() > 1 && tmpValue.startsWith("'")
 				    && tmpValue.endsWith("'"))
 			    {
 				xmlElt.setAttribute(tmpNode.getNodeName(),

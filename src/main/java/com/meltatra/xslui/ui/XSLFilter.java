@@ -50,7 +50,7 @@ public abstract class XSLFilter
 	// Config lookup order: the configPath init parameter, then the context real path, then "./"
 	// when the webapp is not exploded.
 	String configPathRoot = config.getInitParameter("configPath");
-	ServletContext ctx = null;
+	ServletContext ctx = config.getServletContext();
 	if (configPathRoot == null) 
 	{
 	    //Fall back to the context's real root path
@@ -133,10 +133,9 @@ public abstract class XSLFilter
 	String user = null;
 	String b64Auth = request.getHeader("Authorization");
 
-	if (b64Auth != null) 
+	if (b64Auth != null && b64Auth.regionMatches(true, 0, "Basic ", 0, 6)) 
 	{
-	    // Skips the 6-character "Basic " prefix; a header shorter than that throws
-	    // StringIndexOutOfBoundsException.
+	    // Skips the 6-character "Basic " prefix
 	    b64Auth = b64Auth.substring(6).trim();
 	    String auth = StringUtils.b64Decode(b64Auth);
 	    int index = auth.indexOf(":");
@@ -168,7 +167,7 @@ public abstract class XSLFilter
 	String pass = null;
 	String b64Auth = request.getHeader("Authorization");
 
-	if (b64Auth != null)
+	if (b64Auth != null && b64Auth.regionMatches(true, 0, "Basic ", 0, 6))
 	{
 	    b64Auth = b64Auth.substring(6).trim();
 	    String auth = StringUtils.b64Decode(b64Auth);

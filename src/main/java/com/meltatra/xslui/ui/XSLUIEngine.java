@@ -13,11 +13,11 @@ import com.meltatra.xslui.xslutil.XSLXMLLogHandler;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -282,18 +282,17 @@ public class XSLUIEngine
     }
     catch (XMLProcessingException xe)
     {
-      // Exceptions from the cache are written as stack traces into the response body instead of an
-      // HTTP error status.
-      xe.printStackTrace(new PrintStream(out));
+      // Exceptions from the cache are logged and answered with an HTTP error status.
+      _logHandler.error("XSLUIEngine.process: "+xe.getMessage());
+      resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "XSLUIEngine.process: couldn't load "+xmlTemplate);
       return;
     }
 
     if ( cachedXMLDoc == null )
     {
-      // The stream is closed before sendError. The engine relies on the container to still deliver
-      // the 404 status.
-      out.close();
+      // sendError comes before the stream is closed, as a closed stream commits the response.
       resp.sendError(HttpServletResponse.SC_NOT_FOUND, "XSLUIEngine.process: couldn't find template Document "+xmlTemplate);
+      out.close();
       return;
     }
 
@@ -301,8 +300,8 @@ public class XSLUIEngine
     xmlDoc = (Document) cachedXMLDoc.getObject();
     if ( xmlDoc == null)
     {
-      out.close();
       resp.sendError(HttpServletResponse.SC_NOT_FOUND, "XSLUIEngine.process: couldn't find XML Document "+xmlTemplate);
+      out.close();
       return;
     }
 
@@ -322,7 +321,8 @@ public class XSLUIEngine
         }
         catch (XMLProcessingException xe)
         {
-          xe.printStackTrace(new PrintStream(out));
+          _logHandler.error("XSLUIEngine.process: "+xe.getMessage());
+          resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "XSLUIEngine.process: couldn't load "+xmlTemplate);
           return;
         }
 
@@ -347,7 +347,7 @@ public class XSLUIEngine
       if (lCacheDateClientSide < 0 || (lCacheDateServerSide - lCacheDateClientSide)>=1000)
       {
         // Need to send the file
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         c.setTime(dCacheDateServerSide);
 
         // DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 indexes _weekday. The name is
@@ -476,7 +476,7 @@ public class XSLUIEngine
       {
         Date tAfterDumping = new Date();
         Date tEnd = new Date();
-        long tTotal   = (tEnd.getTime()-tBegining.getTime());
+        long tTotal   = Math.max(tEnd.getTime()-tBegining.getTime(), 1);
         long tPreproc =(tBeforeExpand.getTime()-tBegining.getTime());
         long tExpand  = (tAfterExpand.getTime()-tBeforeExpand.getTime());
         long tInter   = (tBeforeDumping.getTime()-tAfterExpand.getTime());
@@ -485,8 +485,8 @@ public class XSLUIEngine
 
         _logHandler.debug("Total       time: "+tTotal);
 
-        // These percentages divide by tTotal. A request that completes within the same millisecond
-        // gives a total of 0 and throws ArithmeticException.
+        // These percentages divide by tTotal, counted as 1 ms for a request that completes within
+        // the same millisecond.
         _logHandler.debug("Preprocess  time: "+tPreproc+" ("+((tPreproc * 100)/tTotal)+"%)");
         _logHandler.debug("Expand      time: "+tExpand+" ("+((tExpand * 100)/tTotal)+"%)");
         _logHandler.debug("Inter proc  time: "+tInter+" ("+((tInter * 100)/tTotal)+"%)");
@@ -520,7 +520,7 @@ public class XSLUIEngine
       out.close();
 
       Date tEnd = new Date();
-      long tTotal   = (tEnd.getTime()-tBegining.getTime());
+      long tTotal   = Math.max(tEnd.getTime()-tBegining.getTime(), 1);
       long tPreproc =(tBeforeExpand.getTime()-tBegining.getTime());
       long tExpand  = (tAfterExpand.getTime()-tBeforeExpand.getTime());
       long tInter   = (tBeforeDumping.getTime()-tAfterExpand.getTime());
@@ -570,6 +570,8 @@ public class XSLUIEngine
             {
                 _logHandler.error("ProcessingHandler hook: Error while processing: "+ e.getClass()+ ": "+e.getMessage());
                 e.printStackTrace();
+                if (!resp.isCommitted())
+                    resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "ProcessingHandler hook: Error while processing");
             }
             out.close();
             return;
@@ -588,7 +590,8 @@ public class XSLUIEngine
     }
     catch (XMLProcessingException xe)
     {
-      xe.printStackTrace(new PrintStream(out));
+      _logHandler.error("XSLUIEngine.process: "+xe.getMessage());
+      resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "XSLUIEngine.process: couldn't load "+processingTemplateName);
       return;
     }
 
@@ -605,9 +608,9 @@ public class XSLUIEngine
     }
     catch (XSLProcessingException xpe)
     {
-      PrintStream pstream = new PrintStream(out);
-      pstream.println("Error while processing "+processingTemplateName);
-      xpe.printStackTrace(pstream);
+      _logHandler.error("Error while processing "+processingTemplateName+": "+xpe.getMessage());
+      if (!resp.isCommitted())
+        resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error while processing "+processingTemplateName);
       return;
     }
 
@@ -616,7 +619,7 @@ public class XSLUIEngine
     out.close();
 
     Date tEnd = new Date();
-    long tTotal   = (tEnd.getTime()-tBegining.getTime());
+    long tTotal   = Math.max(tEnd.getTime()-tBegining.getTime(), 1);
     long tPreproc =(tBeforeExpand.getTime()-tBegining.getTime());
     long tExpand  = (tAfterExpand.getTime()-tBeforeExpand.getTime());
     long tInter   = (tBeforeProcessing.getTime()-tAfterExpand.getTime());

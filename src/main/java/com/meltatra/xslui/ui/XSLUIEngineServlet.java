@@ -152,7 +152,7 @@ public class XSLUIEngineServlet extends XSLServlet {
         if (mailHost != null)
             _mailURL = protocolString + "://" + mailHost;
 
-        if (mailPort != null)
+        if (mailHost != null && mailPort != null)
             _mailURL += ":" + mailPort;
 
     }
@@ -259,7 +259,7 @@ public class XSLUIEngineServlet extends XSLServlet {
             // built session objects.
             if (freshLogin)
                 session.setAttribute("com.meltatra.xslui.ui.freshlogin", "true");
-            else
+            else if (session != null)
                 session.setAttribute("com.meltatra.xslui.ui.freshlogin", "false");
 
 			/* Added to support JSP files. */

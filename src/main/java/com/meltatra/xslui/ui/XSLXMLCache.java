@@ -504,10 +504,12 @@ public class XSLXMLCache {
             return cacheEntry;      
         }
         else {
+            // no path left to try
+            if (pathList.length <= 1) {
+                return null;
+            }
             // copy only the remaining paths
             String[] newPathList = new String[pathList.length -1];
-            // At least one path must be an existing directory. Otherwise the recursion reaches an
-            // empty list and pathList[0] throws ArrayIndexOutOfBoundsException.
             System.arraycopy(pathList,1,newPathList,0,pathList.length -1);
             
             currentCacheEntry = findCacheableProcessor(fileName, dictionaryName, newPathList, true);
