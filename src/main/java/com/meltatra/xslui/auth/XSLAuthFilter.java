@@ -32,7 +32,6 @@ public abstract class XSLAuthFilter implements Filter {
 	ServletContext ctx = config.getServletContext();
 
 	if (configPathRoot == null) {
-	    ctx = config.getServletContext();
 	    configPathRoot = ctx.getRealPath("/");
 	    // no real path available: fall back to the current directory
 	    if (configPathRoot == null) {

@@ -54,7 +54,6 @@ public abstract class XSLFilter
 	if (configPathRoot == null) 
 	{
 	    //Fall back to the context's real root path
-	    ctx = config.getServletContext();
 	    configPathRoot = ctx.getRealPath("/");
 	    if (configPathRoot == null) {
 		configPathRoot = "./";
