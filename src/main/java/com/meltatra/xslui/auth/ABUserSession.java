@@ -122,7 +122,7 @@ public class ABUserSession implements UserSession {
    	        userSession =
 	            (ABUserSession)userFactory.newUserSession(session);
 		}
-		Logging.trace(32, "Got UserSession");
+		Logging.trace(Logging.PSTORE, "Got UserSession");
 		
 		return userSession;
     }

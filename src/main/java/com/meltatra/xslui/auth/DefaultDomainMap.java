@@ -33,7 +33,7 @@ public class DefaultDomainMap implements DomainMap {
         try {
             propertyReader = new PropertyReader(configfile);
         } catch (IOException ioe) {
-            Logging.error(64,
+            Logging.error(Logging.AUTH,
                 "DefaultDomainMap: Cant read config at: " + 
                 configfile.getAbsolutePath() + ":" +
                 ioe.getMessage());

@@ -182,7 +182,7 @@ public class LDAPAuthFilter extends XSLAuthFilter {
             // Since we already have a session ID and a username,
             // skip authentication.
             needAuth = false;
-            Logging.trace(64,
+            Logging.trace(Logging.AUTH,
                 "LDAPAuthFilter: user already authenticated: " +
                 uid + "@" + domain);
         } else {
@@ -205,12 +205,12 @@ public class LDAPAuthFilter extends XSLAuthFilter {
             }
         }
 
-        Logging.trace(64,
+        Logging.trace(Logging.AUTH,
             "LDAPAuthFilter: login from " + uid);
 
         userSession = _userFactory.newUserSession(uid, domain);
         if (userSession == null) {
-            Logging.trace(64,
+            Logging.trace(Logging.AUTH,
                 "couldnt create user " + uid +
                 "(domain " + domain + ")");
             chain.doFilter(req, response);
@@ -221,14 +221,14 @@ public class LDAPAuthFilter extends XSLAuthFilter {
             // get the user's DN
             String userDN = userSession.getDN();
 
-            Logging.trace(64,
+            Logging.trace(Logging.AUTH,
                 "LDAPAuthFilter: Authenticating " + userDN);
 
             // get the password from the request
             String userPassword = getPasswordFromRequest(request);
 
             if (userPassword == null || userPassword.equals("")) {
-                Logging.trace(64,
+                Logging.trace(Logging.AUTH,
                     "no password provided for " + userDN);
                 chain.doFilter(req, response);
                 return;
@@ -238,7 +238,7 @@ public class LDAPAuthFilter extends XSLAuthFilter {
             try {
             	lc = _ldapPool.getConnection();
             	if (lc == null) {
-            		Logging.error(64,
+            		Logging.error(Logging.AUTH,
             				"couldnt log in DN=" + userDN +
             				" : couldn't get conn from the pool");
             		chain.doFilter(req, response);
@@ -246,7 +246,7 @@ public class LDAPAuthFilter extends XSLAuthFilter {
             	}
             	lc.authenticate(LDAPVERSION, userDN, userPassword);
             } catch (LDAPException le) {
-                Logging.trace(64,
+                Logging.trace(Logging.AUTH,
                     "couldnt log in DN=" + userDN + " : " +
                     le.errorCodeToString() + " : " +
                     le.getLDAPErrorMessage() + " : " +
@@ -296,7 +296,7 @@ public class LDAPAuthFilter extends XSLAuthFilter {
 
                 if (userSession == null || clientIP == null) {
                     userSession = null;
-                    Logging.trace(64,
+                    Logging.trace(Logging.AUTH,
                         "couldnt create user [ for proxyauth ] " + uid +
                         "(domain " + domain +
                         ")");
@@ -319,7 +319,7 @@ public class LDAPAuthFilter extends XSLAuthFilter {
                 LDAPUserSession ldapUserSession = (LDAPUserSession)userSession;
                 ldapUserSession.setPassword(userPassword);
             }
-            Logging.trace(64,
+            Logging.trace(Logging.AUTH,
                 "LDAPAuthFilter: user " + uid + "@" + domain +
                 " authenticated");
         }
@@ -331,7 +331,7 @@ public class LDAPAuthFilter extends XSLAuthFilter {
         session.setAttribute("com.meltatra.xslui.ui.usersession",
             userSession);
 
-        Logging.trace(64,
+        Logging.trace(Logging.AUTH,
             "LDAPAuthFilter: user " + uid + "@" + domain +
                 " session created");
 

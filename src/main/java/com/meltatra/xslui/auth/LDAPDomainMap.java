@@ -57,7 +57,7 @@ public class LDAPDomainMap implements DomainMap {
 		try {
 		    propertyReader = new PropertyReader(configfile);
 		} catch (IOException ioe) {
-			Logging.error(64,
+			Logging.error(Logging.AUTH,
 			"LDAPDomainMap: Cant read config at: " + 
 			configfile.getAbsolutePath() + ":" + ioe.getMessage());
 			return false;
@@ -72,7 +72,7 @@ public class LDAPDomainMap implements DomainMap {
 		    _ldapPool = com.meltatra.xslui.tools.LDAPConfigReader.getLDAPPool(
 		        propertyReader, DOMAINMAPCONFIGPREFIX);
 		} catch (LDAPException le) {
-			Logging.error(64,
+			Logging.error(Logging.AUTH,
 				"LDAPDomainMap: Cant get LDAP pool: " + 
 				configfile.getAbsolutePath() + ":" + le.getMessage());
 			return false;
@@ -123,12 +123,12 @@ public class LDAPDomainMap implements DomainMap {
         try {
             ldapc = _ldapPool.getConnection();
         } catch (LDAPException le) {
-            Logging.error(64,
+            Logging.error(Logging.AUTH,
                 "couldn't get a connection from the pool:" + le.getMessage());
             return null;
         }
         if (ldapc == null) {
-            Logging.error(64,
+            Logging.error(Logging.AUTH,
                 "couldn't get a connection from the pool: timeout");
             return null;
         }
@@ -137,13 +137,13 @@ public class LDAPDomainMap implements DomainMap {
 		    LDAPSearchResults results =
                 ldapc.search(
                     domaindn,
-       				0,
+       				LDAPConnection.SCOPE_BASE,
 			    	_domainFilter,
 				    _domainAttr,
        				false);
 			
 		    if (!results.hasMoreElements()) {
-        		Logging.error(64,
+        		Logging.error(Logging.AUTH,
                 	"LDAPDomainMap: no result for: " + domainName);
 				_ldapPool.close(ldapc);
 			    	return null;
@@ -155,7 +155,7 @@ public class LDAPDomainMap implements DomainMap {
 
 		} catch (LDAPException e ) {
 
-        	Logging.error(64,
+        	Logging.error(Logging.AUTH,
             	"LDAPDomainMap: search Returned: " + e.toString() +
 	            "for " + domainName);
 			_ldapPool.close(ldapc);

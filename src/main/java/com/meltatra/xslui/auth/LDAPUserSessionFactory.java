@@ -37,7 +37,7 @@ public class LDAPUserSessionFactory implements UserSessionFactory {
         propertyReader = new PropertyReader(configPath);
      }
      catch (IOException ioe) {
-        Logging.error(64, "LDAPUserSessionFac: Cant read config at: "+configPath.getAbsolutePath()+":"+ioe.getMessage());
+        Logging.error(Logging.AUTH, "LDAPUserSessionFac: Cant read config at: "+configPath.getAbsolutePath()+":"+ioe.getMessage());
         return false;
      }
      
@@ -48,7 +48,7 @@ public class LDAPUserSessionFactory implements UserSessionFactory {
         _ldapPool = LDAPConfigReader.getLDAPPool(propertyReader, LDAPUSERSESSIONCONFIGPREFIX);
      }
      catch (LDAPException le) {
-        Logging.error(64, "LDAPUserSessionFac: Cant get LDAP pool: "+configPath.getAbsolutePath()+":"+le.getMessage());
+        Logging.error(Logging.AUTH, "LDAPUserSessionFac: Cant get LDAP pool: "+configPath.getAbsolutePath()+":"+le.getMessage());
         return false;
      }
      
@@ -78,12 +78,12 @@ public class LDAPUserSessionFactory implements UserSessionFactory {
       ldapc = _ldapPool.getConnection();
     }
     catch (LDAPException le){
-      Logging.error(64, "couldnt get a connection from the pool:" +le.getMessage());
+      Logging.error(Logging.AUTH, "couldnt get a connection from the pool:" +le.getMessage());
       return null;
     }
     
     if (ldapc == null) {
-      Logging.error(64, "couldnt get a connection from the pool: time out");
+      Logging.error(Logging.AUTH, "couldnt get a connection from the pool: time out");
       return null;
     }
        
@@ -104,7 +104,7 @@ public class LDAPUserSessionFactory implements UserSessionFactory {
       
       userSession = new LDAPUserSession(entry,domain);
     }catch(LDAPException e) {
-      Logging.error(64, "LDAPUserSessionFac: search Returned: " + e.toString());
+      Logging.error(Logging.AUTH, "LDAPUserSessionFac: search Returned: " + e.toString());
       _ldapPool.close(ldapc);
       return null;
     }
@@ -138,12 +138,12 @@ public class LDAPUserSessionFactory implements UserSessionFactory {
       try{
         ldapc = _ldapPool.getConnection();
       }catch (LDAPException le){
-        Logging.error(64, "couldnt get a connection from the pool:" +le.getMessage());
+        Logging.error(Logging.AUTH, "couldnt get a connection from the pool:" +le.getMessage());
       return null;
       }
        
       if (ldapc == null) {
-        Logging.error(64, "couldnt get a connection from the pool: time out");
+        Logging.error(Logging.AUTH, "couldnt get a connection from the pool: time out");
         return null;
       }
        
@@ -156,7 +156,7 @@ public class LDAPUserSessionFactory implements UserSessionFactory {
              false);
         
         if (!results.hasMoreElements()) {
-          Logging.error(64, "LDAPUserSessionFac: no result for: "+userID+" in domain "+domainName);
+          Logging.error(Logging.AUTH, "LDAPUserSessionFac: no result for: "+userID+" in domain "+domainName);
           _ldapPool.close(ldapc);
           return null;
         }
@@ -164,7 +164,7 @@ public class LDAPUserSessionFactory implements UserSessionFactory {
         LDAPEntry entry =  results.next();
         userSession = new LDAPUserSession(entry,domain);
       } catch(LDAPException e) {
-        Logging.error(64, "LDAPUserSessionFac: search Returned: " + e.toString()+ "for "+userID+" in domain "+domainName);
+        Logging.error(Logging.AUTH, "LDAPUserSessionFac: search Returned: " + e.toString()+ "for "+userID+" in domain "+domainName);
         _ldapPool.close(ldapc);
         return null;
       }

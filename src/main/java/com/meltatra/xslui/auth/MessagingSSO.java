@@ -59,7 +59,7 @@ public class MessagingSSO {
             String key = _appPrefix + "-" + appID;
 
             if (url != null && url.length() > 0) {
-                Logging.trace(64, "Associating cookie " + key +
+                Logging.trace(Logging.AUTH, "Associating cookie " + key +
                               " with verify URL " + url);
                 _verifySSOMap.put(key, url);
             }
@@ -88,7 +88,7 @@ public class MessagingSSO {
 
         for (int i = 0; i < nbCookies; i++) {
             cookieName = cookies[i].getName();
-            Logging.trace(64, "Got cookie:" + cookieName);
+            Logging.trace(Logging.AUTH, "Got cookie:" + cookieName);
 
             if (_mySSOCookieName.equals(cookieName)) {
                 isSelf = true;
@@ -172,7 +172,7 @@ public class MessagingSSO {
         URL ssoURL = null;
         HttpURLConnection conn = null;
 
-        Logging.trace(64, "Connecting to: " + url);
+        Logging.trace(Logging.AUTH, "Connecting to: " + url);
 
         try {
             ssoURL = new URL(url);
@@ -184,24 +184,24 @@ public class MessagingSSO {
             conn.setRequestProperty("Accept-Language", "en");
 
             String headerCookie = cookieName + "=" + cookieValue;
-            Logging.trace(64, "Cookie => " + cookieName);
+            Logging.trace(Logging.AUTH, "Cookie => " + cookieName);
             conn.setRequestProperty("Cookie", headerCookie);
 
             BufferedReader in = new BufferedReader(new InputStreamReader(
                                                                  conn.getInputStream()));
 
             String buf = null;
-            Logging.trace(64, "Reading from: " + url);
+            Logging.trace(Logging.AUTH, "Reading from: " + url);
 
             while ((buf = in.readLine()) != null) {
                 resp.addElement(buf);
-                Logging.trace(64, "Recvd: " + buf);
+                Logging.trace(Logging.AUTH, "Recvd: " + buf);
             }
 
             in.close();
             conn.disconnect();
         } catch (Exception e) {
-            Logging.trace(64, "VerifySSO Exception: " + e.getMessage());
+            Logging.trace(Logging.AUTH, "VerifySSO Exception: " + e.getMessage());
             if (conn != null) {
                 conn.disconnect();
             }

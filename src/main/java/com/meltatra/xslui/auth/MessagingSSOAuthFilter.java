@@ -102,14 +102,14 @@ public class MessagingSSOAuthFilter extends XSLAuthFilter {
         String uid = fquid.substring(0, sep);
         String domain = fquid.substring(sep + 1);
         
-        Logging.trace(64,
+        Logging.trace(Logging.AUTH,
                       "MessagingSSOAuth: login from " +
                       uid);
         
         session.setAttribute("uid", uid);
         session.setAttribute("domainname", domain);
         
-        Logging.trace(64,
+        Logging.trace(Logging.AUTH,
                       "MessagingSSOAuthFilter: user " + uid + "@" + domain +
                       " authenticated");       
         chain.doFilter(req, response);

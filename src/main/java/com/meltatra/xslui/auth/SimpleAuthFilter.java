@@ -101,7 +101,7 @@ public class SimpleAuthFilter extends XSLAuthFilter {
         userSession = _userFactory.newUserSession(uid,domain);
 
         if(userSession == null){
-            Logging.trace(8,"couldnt create user " + uid + "(domain " + domain + ")");
+            Logging.trace(Logging.SERVLET,"couldnt create user " + uid + "(domain " + domain + ")");
             chain.doFilter(req,response);
             return;
         }
@@ -120,7 +120,7 @@ public class SimpleAuthFilter extends XSLAuthFilter {
 
             session.setAttribute("uid", uid);
             session.setAttribute("domainname", domain);
-            Logging.trace(64, "SimpleAuthFilter: user " + uid + "@" + domain + " authenticated");
+            Logging.trace(Logging.AUTH, "SimpleAuthFilter: user " + uid + "@" + domain + " authenticated");
         }
 
 
@@ -130,7 +130,7 @@ public class SimpleAuthFilter extends XSLAuthFilter {
 
        session.setAttribute("com.meltatra.xslui.ui.usersession",userSession); 
     
-       Logging.trace(64, "SimpleAuthFilter: user " + uid + "@" + domain + " session created");
+       Logging.trace(Logging.AUTH, "SimpleAuthFilter: user " + uid + "@" + domain + " session created");
        chain.doFilter(req, response);
 
        if(invalidateSession(request))

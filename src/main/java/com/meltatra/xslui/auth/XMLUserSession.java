@@ -31,7 +31,7 @@ public class XMLUserSession implements UserSession {
 			_domain = XPathTools.getValueByXPath(_userNode, "domain");
 			_lang = XPathTools.getValueByXPath(_userNode, "preferredLanguage");
 		} catch ( XSLProcessingException e ) {
-			Logging.error(1,
+			Logging.error(Logging.DATABASE,
 				"init: couldn't get parameter: " + e.getMessage()+"");
 			throw new XMLProcessingException("couldn't get param: "
 				+ e.getMessage()+"");
@@ -67,7 +67,7 @@ public class XMLUserSession implements UserSession {
 			try {
 				value = XPathTools.getValueByXPath(_userNode, attribName);
 			} catch ( XSLProcessingException e ) {
-					Logging.error(1,
+					Logging.error(Logging.DATABASE,
 						"getUserAttrib: no such attribute: "+attribName+"");
 				return null;
 			}

@@ -28,7 +28,7 @@ public class XMLUserSessionFactory implements UserSessionFactory {
 			XMLDOMBuilder builder = new XMLDOMBuilder(Logging.getLogHandler());
 			_dbDoc = builder.parse(new File(filePath, "usersdb.xml"));
 		} catch (XMLProcessingException e) {
-			Logging.error(1, 
+			Logging.error(Logging.DATABASE, 
 				"init: couldn't load usersdb.xml: " + e.getMessage()+"");
 			return false;
 		}
@@ -48,13 +48,13 @@ public class XMLUserSessionFactory implements UserSessionFactory {
 		UserSession user = null;
 		Node userNode = null;
 
-		Logging.trace(1,
+		Logging.trace(Logging.DATABASE,
 			"XMLUserSession: opening DB for user: " + entryID + "");
 
 		try {
 			userNode = XPathTools.getFirstNodeByXPath(_dbDoc, xpath);
 		} catch (com.meltatra.xslui.xslutil.XSLProcessingException e) {
-			Logging.error(1,
+			Logging.error(Logging.DATABASE,
 				"newUser: couldn't get parameter: " + e.getMessage()+"");
 			return null;
 		}
@@ -62,7 +62,7 @@ public class XMLUserSessionFactory implements UserSessionFactory {
 		try {
 			user = new XMLUserSession(userNode);
 		} catch ( XMLProcessingException xe ) {
-			Logging.error(1,
+			Logging.error(Logging.DATABASE,
 				"newUser: couldn't get create UserSession: " + xe.getMessage()+"");
 			return null;
 		}

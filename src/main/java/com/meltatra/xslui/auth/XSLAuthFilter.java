@@ -61,9 +61,9 @@ public abstract class XSLAuthFilter implements Filter {
 	}
 	String sFile = _propertyReader.getStringProperty(CONFIG_LOGFILE,"");
 	int logLevel = _propertyReader.getIntProperty(CONFIG_LOGLEVEL,
-						      2);
+						      Logging.STATE_ERROR);
 	int logComponents = _propertyReader.getIntProperty(CONFIG_LOGCOMPONENTS,
-							   2);
+							   Logging.XSLT);
 
 	Logging logHandler = null;
 

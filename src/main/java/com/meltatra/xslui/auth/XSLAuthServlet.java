@@ -41,7 +41,7 @@ public class XSLAuthServlet extends XSLServlet {
 	    _userFactory =
 		(UserSessionFactory) propertyReader.getObjectProperty(CONFIG_USERSESSION_PREFIX,true);
 	} catch (Exception ex) {
-	    Logging.error(2,
+	    Logging.error(Logging.XSLT,
 			  "Exception thrown while creating UserFactory");
 	    Logging.errorPrintStackTrace(ex);
 	}
@@ -70,7 +70,7 @@ public class XSLAuthServlet extends XSLServlet {
 		if (uid == null) {
 			return;
 		}
-		Logging.trace( 8,
+		Logging.trace( Logging.SERVLET,
 				"login from " + uid );
 		// the anonymous user skips the password check
 		if (!uid.equals("anonymous")) {
@@ -85,7 +85,7 @@ public class XSLAuthServlet extends XSLServlet {
                         : _userFactory.newUserSession(uid, _defaultDomain);
 
                 if ( userSession == null ) {
-			Logging.trace( 8,
+			Logging.trace( Logging.SERVLET,
                                         "couldnt create user "+uid+"(domain " + _defaultDomain +")");
                         return;
                 }

@@ -3,6 +3,7 @@ package com.meltatra.xslui.tools;
 
 import java.util.Vector;
 
+import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPException;
 import netscape.ldap.util.ConnectionPool;
 
@@ -63,7 +64,7 @@ public class LDAPConfigReader {
 			configPrefix + LDAPHOST, "localhost");
 
 		int ldapPort = propertyReader.getIntProperty(
-			configPrefix + LDAPPORT, 389);
+			configPrefix + LDAPPORT, LDAPConnection.DEFAULT_PORT);
 
 		int ldapPoolMin = propertyReader.getIntProperty(
 			configPrefix + LDAPPOOLMIN, 1);

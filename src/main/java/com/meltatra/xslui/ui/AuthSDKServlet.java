@@ -70,7 +70,7 @@ public class AuthSDKServlet extends XSLServlet {
 		    factory =
 			propertyReader.getObjectProperty(key,true);
 		} catch (Exception ex) {
-		    Logging.error(64,
+		    Logging.error(Logging.AUTH,
 				  "Exception thrown while creating Factory for: "
 				  + key);
 		    Logging.errorPrintStackTrace(ex);
@@ -82,20 +82,20 @@ public class AuthSDKServlet extends XSLServlet {
 		    if (factory != null)
 			_sessionObjTable.put(sessionID, factory);
 		    else {
-			Logging.error(64,
+			Logging.error(Logging.AUTH,
 				      "Couldn't create Factory for: "
 				      + key);
 			throw new ServletException("error while creating Factory for: "
 						   + key);
 		    }
 		else {
-		    Logging.error(64,
+		    Logging.error(Logging.AUTH,
 				  "No sessionid for: "
 				  + key);
 		}
 	    }
 	} else {
-	    Logging.error(64,
+	    Logging.error(Logging.AUTH,
 			  "No sessionObject defined");
 	}
 
@@ -115,12 +115,12 @@ public class AuthSDKServlet extends XSLServlet {
 	String validClientIP = (String)request.getAttribute("validClientIP");
 
 	if (userSession == null) {
-	    Logging.error(64, "No usersession");
+	    Logging.error(Logging.AUTH, "No usersession");
 	    return;
 	}
 
 	if (validClientIP != null && validClientIP.equals("false")) {
-		Logging.error(64, "Client IP Conflict");
+		Logging.error(Logging.AUTH, "Client IP Conflict");
 		return;
 	}
 
@@ -141,7 +141,7 @@ public class AuthSDKServlet extends XSLServlet {
 		    sessionObjFactory.newSessionObject(userSession,
 							   userSession.getDomain());
 		if (sessionObj == null) {
-		    Logging.error(64,
+		    Logging.error(Logging.AUTH,
 				  "Can't create SessionObject: "
 				  + sessionID
 				  + " for user "

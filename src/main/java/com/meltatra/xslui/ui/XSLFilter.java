@@ -95,7 +95,7 @@ public abstract class XSLFilter
 
 	int logComponents =
 		_propertyReader.getIntProperty(CONFIG_LOGCOMPONENTS,
-			Logging.STATE_ERROR);
+			Logging.XSLT);
 
 	// ctx stays null when configPath was given, so without log.file this Logging has a null
 	// context and writes to standard error.

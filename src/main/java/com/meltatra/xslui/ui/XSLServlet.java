@@ -134,7 +134,7 @@ public abstract class XSLServlet extends HttpServlet
 
         int logComponents =
                 _propertyReader.getIntProperty(CONFIG_LOGCOMPONENTS,
-                Logging.STATE_ERROR);
+                Logging.XSLT);
 
         Logging logHandler = null;
         if(sFile.length() > 0)

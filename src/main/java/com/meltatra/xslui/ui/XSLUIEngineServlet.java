@@ -74,7 +74,7 @@ public class XSLUIEngineServlet extends XSLServlet {
 
         // this should not happen
         catch (Exception ioe) {
-            Logging.error(2,
+            Logging.error(Logging.XSLT,
                           "Couldn't create XSLUIEngine: " + ioe + ioe.getMessage());
             throw new ServletException("Couldn't create XSLUIEngine: " + ioe +
                                        ioe.getMessage());
@@ -106,7 +106,7 @@ public class XSLUIEngineServlet extends XSLServlet {
 					factory = propertyReader.getObjectProperty(key, true);
                 } 
                 catch (Exception ex) {
-                    Logging.error(2,
+                    Logging.error(Logging.XSLT,
                                   "Exception thrown while creating Factory for: " +
                                   key);
                     Logging.errorPrintStackTrace(ex);
@@ -119,18 +119,18 @@ public class XSLUIEngineServlet extends XSLServlet {
 					if (factory != null)
 						_sessionObjTable.put(sessionID, factory);
                     else {
-                        Logging.error(2,
+                        Logging.error(Logging.XSLT,
                                       "Couldn't create Factory for: " + key);
                         throw new ServletException("error while creating Factory for: " + key);
                     }
                 }
                 else
-                    Logging.error(2,
+                    Logging.error(Logging.XSLT,
                                   "No sessionid for: " + key);
             }
         }
         else
-            Logging.error(2,
+            Logging.error(Logging.XSLT,
                           "No sessionObject defined");
 
         _loginPage = propertyReader.getStringProperty(CONFIG_LOGINPAGETEMPLATE,
@@ -143,7 +143,7 @@ public class XSLUIEngineServlet extends XSLServlet {
 		// The SSL flag comes from a servlet context attribute, not from the property file. Only a
 		// case-insensitive "true" selects https.
 		String sProtocol = (String) config.getServletContext().getAttribute(CONFIG_SSL_ENABLED);
-		Logging.trace(2,"SSL -> " + sProtocol);
+		Logging.trace(Logging.XSLT,"SSL -> " + sProtocol);
 		String protocolString = "http";
 		if (sProtocol != null && sProtocol.equalsIgnoreCase("true")) {
 			protocolString = "https";
@@ -198,10 +198,10 @@ public class XSLUIEngineServlet extends XSLServlet {
     	String uri = request.getRequestURI();
 		if (session == null || userSession == null) {
 			doLogin = true;
-			Logging.trace(2,"<--- Usersession not created yet ---->");
+			Logging.trace(Logging.XSLT,"<--- Usersession not created yet ---->");
 		} else if (validClientIP != null && (validClientIP.equals("false"))) {
 		    doLogin = true;
-		    Logging.error(2,"<--- Client IP conflict --->");
+		    Logging.error(Logging.XSLT,"<--- Client IP conflict --->");
 		}
         if (doLogin) {
         	// An "integration" value stored in the session takes precedence over the request
@@ -217,7 +217,7 @@ public class XSLUIEngineServlet extends XSLServlet {
 				uwcUri.append("gotoUri");	
 				uwcUri.append("=");
 				uwcUri.append(uri);
-				Logging.trace(2,"Forwarding to -> " + new String( uwcUri));
+				Logging.trace(Logging.XSLT,"Forwarding to -> " + new String( uwcUri));
 				RequestDispatcher dispatcher = getServletContext().getRequestDispatcher(new String(uwcUri));
 				dispatcher.forward(request, response);								
 				return;
@@ -241,7 +241,7 @@ public class XSLUIEngineServlet extends XSLServlet {
                     if (sessionObj != null)
                         session.setAttribute(sessionID, sessionObj);
                     else {
-                        Logging.error(2,
+                        Logging.error(Logging.XSLT,
                                       "Can't create SessionObject: "+
                                       sessionID + " for user " +
                                       userSession.getUserId());
@@ -284,7 +284,7 @@ public class XSLUIEngineServlet extends XSLServlet {
      * Releases the LDAP pool of the address book.
      */
     public void destroy() {
-        Logging.trace(2, "Destroying LDAPPool for Address Book");
+        Logging.trace(Logging.XSLT, "Destroying LDAPPool for Address Book");
         // Releases the address book pool through a static call when the container takes the
         // servlet out of service.
         LDAPConfigReader.destroyPool();

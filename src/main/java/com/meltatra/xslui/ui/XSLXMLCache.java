@@ -198,7 +198,7 @@ public class XSLXMLCache {
             if (currentCacheEntry != null) {
                 // we have an ui-framework file, without dictionary inside. Now
                 // look for the correct corresponding translator
-                if (currentCacheEntry.getType() == 1) {
+                if (currentCacheEntry.getType() == CacheableObject.LEAF) {
                     CacheableTranslator cacheableTranslator = findCacheableTranslator(dictionaryName, pathList, false);
                     if (cacheableTranslator != null) {
                         XMLTranslator translator = (XMLTranslator) cacheableTranslator.getObject();
