@@ -67,9 +67,7 @@ public class ABUserSession implements UserSession {
 		if (attribName == null) {
 			return null;
 		}
-		String attrval = (String)_session.getAttribute(attribName);
-		
-		return attrval;
+		return (String)_session.getAttribute(attribName);
 	}
 
     /**
@@ -115,9 +113,6 @@ public class ABUserSession implements UserSession {
     public static ABUserSession createUserSession(HttpSession session) {
         ABUserSessionFactory userFactory = new ABUserSessionFactory();
 		ABUserSession userSession = null;
-		String domain = (String)session.getAttribute(
-			              "domainname");
-		       
 		if (userFactory != null) {
    	        userSession =
 	            (ABUserSession)userFactory.newUserSession(session);

@@ -146,9 +146,9 @@ public class LDAPAuthFilter extends XSLAuthFilter {
 		// compare with the address the request really comes from
 		String requestClientIP = request.getRemoteAddr();
 		if (clientIP.equals(requestClientIP)) {
-		    req.setAttribute("validClientIP", new String("true"));
+		    req.setAttribute("validClientIP", "true");
 		} else {
-		    req.setAttribute("validClientIP", new String("false"));
+		    req.setAttribute("validClientIP", "false");
 		}
 	    }
             chain.doFilter(req, response);
@@ -259,7 +259,7 @@ public class LDAPAuthFilter extends XSLAuthFilter {
             _ldapPool.close(lc);
 
             // Get the User Session for the authenticated user.
-            String proxyauth = (String)request.getParameter("proxyauth");
+            String proxyauth = request.getParameter("proxyauth");
             String fullUserId = uid + "@" + domain;
             boolean isProxy = false;
             String clientIP = request.getRemoteAddr();
@@ -309,7 +309,7 @@ public class LDAPAuthFilter extends XSLAuthFilter {
 	    if (_ipSecurity) {
             	session.setAttribute("com.meltatra.xslui.ui.clientIP",
                     clientIP != null ? clientIP : request.getRemoteAddr());
-		req.setAttribute("validClientIP", new String("true"));
+		req.setAttribute("validClientIP", "true");
 	    }
             // Save the user id and domain to the session
             session.setAttribute("uid", uid);

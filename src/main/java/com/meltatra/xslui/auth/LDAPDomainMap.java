@@ -149,7 +149,7 @@ public class LDAPDomainMap implements DomainMap {
 			    	return null;
     		}
 
-			LDAPEntry entry = (LDAPEntry)results.next();
+			LDAPEntry entry = results.next();
 
 			domain = new LDAPDomain(domainName, entry);
 

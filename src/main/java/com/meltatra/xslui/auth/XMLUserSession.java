@@ -32,9 +32,9 @@ public class XMLUserSession implements UserSession {
 			_lang = XPathTools.getValueByXPath(_userNode, "preferredLanguage");
 		} catch ( XSLProcessingException e ) {
 			Logging.error(Logging.DATABASE,
-				"init: couldn't get parameter: " + e.getMessage()+"");
+				"init: couldn't get parameter: " + e.getMessage());
 			throw new XMLProcessingException("couldn't get param: "
-				+ e.getMessage()+"");
+				+ e.getMessage());
 		}
 		if ( _lang == null || _lang.length() <= 0 ) {
 			_lang = "en";
@@ -68,7 +68,7 @@ public class XMLUserSession implements UserSession {
 				value = XPathTools.getValueByXPath(_userNode, attribName);
 			} catch ( XSLProcessingException e ) {
 					Logging.error(Logging.DATABASE,
-						"getUserAttrib: no such attribute: "+attribName+"");
+						"getUserAttrib: no such attribute: "+attribName);
 				return null;
 			}
 			if ( value == null )

@@ -29,7 +29,7 @@ public class XMLUserSessionFactory implements UserSessionFactory {
 			_dbDoc = builder.parse(new File(filePath, "usersdb.xml"));
 		} catch (XMLProcessingException e) {
 			Logging.error(Logging.DATABASE, 
-				"init: couldn't load usersdb.xml: " + e.getMessage()+"");
+				"init: couldn't load usersdb.xml: " + e.getMessage());
 			return false;
 		}
 		return true;
@@ -53,9 +53,9 @@ public class XMLUserSessionFactory implements UserSessionFactory {
 
 		try {
 			userNode = XPathTools.getFirstNodeByXPath(_dbDoc, xpath);
-		} catch (com.meltatra.xslui.xslutil.XSLProcessingException e) {
+		} catch (XSLProcessingException e) {
 			Logging.error(Logging.DATABASE,
-				"newUser: couldn't get parameter: " + e.getMessage()+"");
+				"newUser: couldn't get parameter: " + e.getMessage());
 			return null;
 		}
 
@@ -63,7 +63,7 @@ public class XMLUserSessionFactory implements UserSessionFactory {
 			user = new XMLUserSession(userNode);
 		} catch ( XMLProcessingException xe ) {
 			Logging.error(Logging.DATABASE,
-				"newUser: couldn't get create UserSession: " + xe.getMessage()+"");
+				"newUser: couldn't get create UserSession: " + xe.getMessage());
 			return null;
 		}
 

@@ -104,9 +104,7 @@ public class AuthSDKServlet extends XSLServlet {
     public void doGet (HttpServletRequest request, HttpServletResponse
 		       response) throws ServletException, IOException {
 
-	HttpSession session = null;
-
-	session = request.getSession(true);
+	HttpSession session = request.getSession(true);
 
 	UserSession userSession =
 	    (UserSession)
@@ -131,7 +129,7 @@ public class AuthSDKServlet extends XSLServlet {
 	while ( keys.hasMoreElements() ) {
 	    sessionID = (String) keys.nextElement();
 	    Object sessionObj =
-		(Object) session.getAttribute(sessionID);
+		session.getAttribute(sessionID);
 	    if (sessionObj == null) {
 
 		sessionObjFactory =

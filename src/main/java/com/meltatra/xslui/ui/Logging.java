@@ -67,7 +67,7 @@ public class Logging implements XSLXMLLogHandler
     public Logging(ServletContext servletContext)
     {
 	_servletContext = servletContext;
-	_logHandler = (XSLXMLLogHandler)this;
+	_logHandler = this;
     }
 
     public Logging(File aFile)
@@ -84,27 +84,26 @@ public class Logging implements XSLXMLLogHandler
 	    ex.printStackTrace();
 	}
 
-	_logHandler = (XSLXMLLogHandler)this;
+	_logHandler = this;
     }
 
     /**
-     * Logs only when the trace bit is set in the level and every bit of _package1 is enabled; a
+     * Logs only when the trace bit is set in the level and every bit of packageMask is enabled; a
      * mask of 0 passes the package test.
      */
-    public static void trace(int _package1, String msg)
+    public static void trace(int packageMask, String msg)
     {
 	if((_state & STATE_TRACE) == STATE_TRACE)
 	{
 	    //Check to see if the package bit is ON
-	    if( (_package & _package1) == _package1)
+	    if( (_package & packageMask) == packageMask)
 	    {
 		if(_servletContext == null)
 		{
-		    Date date1 = new Date();
+		    Date date = new Date();
 		    // With no servlet context, lines get a timestamp and go to the file writer, or to
 		    // standard error if no writer exists.
-		    writeToFile("TRACE [" +date1.toString()+"] "+msg);
-		    date1 = null;
+		    writeToFile("TRACE [" +date.toString()+"] "+msg);
 		}
 		else
 		{
@@ -114,7 +113,7 @@ public class Logging implements XSLXMLLogHandler
 	}
     }
 
-    public static void error(int _package1, String msg)
+    public static void error(int packageMask, String msg)
     {
 	// Errors check only the level bit, not the package mask, so package filtering never hides
 	// them.
@@ -122,9 +121,8 @@ public class Logging implements XSLXMLLogHandler
 	{
 	    if(_servletContext == null)
 	    {
-		Date date1 = new Date();
-		writeToFile("ERROR ["+date1.toString()+"] "+msg);
-		date1 = null;
+		Date date = new Date();
+		writeToFile("ERROR ["+date.toString()+"] "+msg);
 	    }
 	    else
 	    {
@@ -184,18 +182,18 @@ public class Logging implements XSLXMLLogHandler
     }
 
     //Sets logging for package
-    public static void setPackage(int _package1)
+    public static void setPackage(int packageMask)
     {
 	// NONE and ALL replace the mask; other values are ORed into it. LDAP (256) is not part of
 	// PACKAGE_ALL, so setting it adds to the mask.
-	if( (_package1 == PACKAGE_NONE) || (_package1 == PACKAGE_ALL))
+	if( (packageMask == PACKAGE_NONE) || (packageMask == PACKAGE_ALL))
 	{
 	    _package = 0;
-	    _package = _package1;
+	    _package = packageMask;
 	}
 	else
 	{
-	    _package |= _package1;
+	    _package |= packageMask;
 	}
     }
 

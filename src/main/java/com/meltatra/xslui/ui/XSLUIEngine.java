@@ -181,7 +181,7 @@ public class XSLUIEngine
     {
       errorRootElt = errorDoc.createElement("errormessages");
     }
-    catch (org.w3c.dom.DOMException e)
+    catch (DOMException e)
     {
       if (_logHandler.isLogEnabled())
         _logHandler.error("XSLUIEngine.process: Could not create errorRootElt: "+e.getMessage());
@@ -900,11 +900,6 @@ public class XSLUIEngine
     public XMLExpandHandler(XSLUIEngine engine, HttpServletRequest httpRequest, HashMap elementHandlerTable, Document errorDoc, Element errorRootElt)
     {
       this.engine = engine;
-      _elementHandlerTable = null;
-      _httpRequest = null;
-      _errorDoc = null;
-      _errorRootElt = null;
-
       _elementHandlerTable = elementHandlerTable;
       _httpRequest = httpRequest;
       _errorDoc = errorDoc;
