@@ -55,7 +55,7 @@ public class LDAPConfigReader {
      * @param configPrefix prefix for the configuration
      * @return a connection pool
      */
-    public static ConnectionPool getConnnectionPool(
+    public static ConnectionPool getConnectionPool(
 	    PropertyReader propertyReader,
 	    String configPrefix)
 	throws LDAPException {
@@ -103,7 +103,7 @@ public class LDAPConfigReader {
 	throws LDAPException {
 
 		LDAPPool pool = new LDAPPool(
-			getConnnectionPool(propertyReader, configPrefix));
+			getConnectionPool(propertyReader, configPrefix));
 		_pools.add(pool);
 		return pool;
     }
