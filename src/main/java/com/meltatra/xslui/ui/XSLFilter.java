@@ -97,8 +97,6 @@ public abstract class XSLFilter
 		_propertyReader.getIntProperty(CONFIG_LOGCOMPONENTS,
 			Logging.XSLT);
 
-	// ctx stays null when configPath was given, so without log.file this Logging has a null
-	// context and writes to standard error.
 	Logging logHandler = null;
 	if(sFile.length() > 0)
 	{
